@@ -1,6 +1,7 @@
 package test.jni.eperl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -277,7 +278,7 @@ public class TestPerlInterpreter extends TestCase
     interpreter.eval("eval { $answer = $a / $b; };");
 
     // The stderr buffer is read before restoreOutput.
-    assertTrue(interpreter.readStderrBuffer().indexOf("Use of uninitialized value in division")
+    assertTrue(interpreter.readStderrBuffer().indexOf("Use of uninitialized value $a in division")
       != -1);
     interpreter.restoreOutput();
   }
@@ -334,6 +335,73 @@ public class TestPerlInterpreter extends TestCase
     assertTrue(script.execute(interpreter));
     assertEquals(script.getException(),
       "No exception occurred");
+  }
+
+  /**
+   * An error stays in $@ after eval, and a subroutine that dies or a module that can't be found
+   * throws InterpreterException with Perl's message.
+   */
+  public void testPerlErrors() throws Exception
+  {
+    interpreter.eval("die \"oops\\n\";");
+    assertEquals("oops\n", interpreter.getString("@"));
+    interpreter.eval("eval 'die \"inner\\n\"'; $after = 1;");
+    assertEquals("inner\n", interpreter.getString("@"));
+
+    interpreter.eval("sub Fails { die \"failed\\n\" }");
+    try
+    {
+      interpreter.call("Fails");
+      fail();
+    }
+    catch (InterpreterException ie)
+    {
+      assertEquals("failed\n", ie.getMessage());
+    }
+
+    Map properties = new HashMap();
+    ArrayList moduleList = new ArrayList();
+    moduleList.add("No::Such::Module");
+    properties.put(PerlInterpreter.MODULE_LIST, moduleList);
+    try
+    {
+      interpreter.setRuntimeProperties(properties);
+      fail();
+    }
+    catch (InterpreterException ie)
+    {
+      assertTrue(ie.getMessage().indexOf("No/Such/Module.pm") != -1);
+    }
+  }
+
+  /**
+   * While redirected, each eval returns only what it printed itself; the buffer keeps it all.
+   */
+  public void testRedirectedEvalsApart() throws Exception
+  {
+    interpreter.redirectOutput();
+    assertEquals("one", interpreter.eval("print 'one';"));
+    assertEquals("two", interpreter.eval("print 'two';"));
+    assertEquals("onetwo", interpreter.readStdoutBuffer());
+    interpreter.restoreOutput();
+    assertNull(interpreter.readStdoutBuffer());
+  }
+
+  /**
+   * A script that can't be read, or that dies, did not run, and getException says why.
+   */
+  public void testScriptFailures() throws Exception
+  {
+    PerlScript missing = new PerlScript(new File("no-such-script.pl"));
+    assertFalse(missing.execute(interpreter));
+    assertTrue(missing.getException().indexOf("no-such-script.pl") != -1);
+
+    File dies = File.createTempFile("dies", ".pl");
+    dies.deleteOnExit();
+    Files.write(dies.toPath(), "die \"script failed\\n\";".getBytes());
+    PerlScript script = new PerlScript(dies);
+    assertFalse(script.execute(interpreter));
+    assertEquals("script failed\n", script.getException());
   }
 
   public void testRedirectedOutput() throws Exception
