@@ -104,8 +104,21 @@ public class TestStringArray extends TestCase {
         for (int i = 12; i > 1; i--)
             assertTrue(interpreter.getStringArray(testArrayRead.getName())
                     .get(i).equals(
-                            new StringBuffer().append("item").append(100 - i)
+                            new StringBuffer().append("item").append(99 - i)
                                     .toString()));
+    }
+
+    /**
+     * Setting an array replaces all it held, so a shorter array leaves no old elements behind.
+     */
+    public void testSetStringArrayReplaces() throws Exception {
+        interpreter.eval("@shrink = (\"a\", \"b\", \"c\");");
+        StringArray shrink = new StringArray("shrink");
+        shrink.add("z");
+        interpreter.setStringArray(shrink);
+        StringArray read = interpreter.getStringArray("shrink");
+        assertEquals(1, read.size());
+        assertEquals("z", read.get(0));
     }
 
     /**

@@ -93,7 +93,7 @@ public class TestStringHash extends TestCase {
         StringHash hash = interpreter.getStringHash("lastname");
         assertTrue(hash.size() > 0);
         assertEquals("Flintstone", hash.get("Fred"));
-        interpreter.eval("@lastnames = values(%lastname);");
+        interpreter.eval("@lastnames = @lastname{sort keys %lastname};");
         StringArray lastnames = interpreter.getStringArray("lastnames");
         assertTrue(lastnames.get(0).equals("Rubble"));
     }
