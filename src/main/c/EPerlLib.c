@@ -113,7 +113,7 @@ static int call(pTHX_ JNIEnv *env, jstring name, jobjectArray args, I32 context)
   count = call_pv(sub, context | G_EVAL);
   (*env)->ReleaseStringUTFChars(env, name, sub);
   if (SvTRUE(ERRSV))
-    fail(env, SvPV_nolen(ERRSV));
+    fail(env, SvPVutf8_nolen(ERRSV));
   return count;
 }
 
@@ -126,7 +126,6 @@ JNIEXPORT jlong JNICALL Java_jni_eperl_PerlInterpreter_create(JNIEnv *env, jclas
     return 0;
   PERL_SET_CONTEXT(my_perl);
   perl_construct(my_perl);
-  PL_exit_flags |= PERL_EXIT_DESTRUCT_END;
   if (perl_parse(my_perl, xs_init, 4, args, NULL) || perl_run(my_perl))
     return 0;
   return (jlong) (intptr_t) my_perl;
