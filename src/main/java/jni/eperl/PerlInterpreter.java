@@ -31,15 +31,17 @@ public class PerlInterpreter implements Interpreter
     InputStream support = PerlInterpreter.class.getResourceAsStream("/eperl.pm");
     if (support == null)
       throw new InterpreterException("eperl.pm is not on the classpath");
+    String script;
     try
     {
-      load(new String(support.readAllBytes()));
+      script = new String(support.readAllBytes());
       support.close();
     }
     catch (IOException e)
     {
       throw new InterpreterException(e.toString());
     }
+    load(script);
   }
 
   /** Evaluates code that must not fail, throwing what it left in $@. */

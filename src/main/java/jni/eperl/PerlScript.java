@@ -20,8 +20,8 @@ public class PerlScript
   }
 
   /**
-   * Reads the script and evaluates it: true when it ran, false when it could not be read or
-   * failed in Perl.
+   * Reads the script and evaluates it: true when it ran, false when it could not be read or left
+   * an error in $@.
    */
   public boolean execute(Interpreter interpreter)
   {
