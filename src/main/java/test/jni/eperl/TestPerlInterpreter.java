@@ -185,6 +185,7 @@ public class TestPerlInterpreter extends TestCase
     }
     assertTrue(exceptionThrown);
 
+    exceptionThrown = false;
     try
     {
       interpreter.callVoid(nullArgument);
@@ -195,6 +196,7 @@ public class TestPerlInterpreter extends TestCase
     }
     assertTrue(exceptionThrown);
 
+    exceptionThrown = false;
     try
     {
       interpreter.call(nullArgument);
@@ -205,6 +207,7 @@ public class TestPerlInterpreter extends TestCase
     }
     assertTrue(exceptionThrown);
 
+    exceptionThrown = false;
     try
     {
       interpreter.call(nullArgument, nullArgument);

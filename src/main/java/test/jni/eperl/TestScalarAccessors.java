@@ -34,7 +34,7 @@ public class TestScalarAccessors extends TestCase
     final double VALUE = 123.456;
     // setFloat takes a double, and the value is read back through getDouble.
     interpreter.setFloat(ID, VALUE);
-    assertTrue(!(VALUE < interpreter.getDouble(ID)) ||
+    assertTrue(!(VALUE < interpreter.getDouble(ID)) &&
       !(VALUE > interpreter.getDouble(ID)));
   }
 
@@ -45,7 +45,7 @@ public class TestScalarAccessors extends TestCase
     final String ID = "g";
     final double VALUE = 456.789;
     interpreter.setFloat(ID, VALUE);
-    assertTrue(!(VALUE < interpreter.getDouble(ID)) ||
+    assertTrue(!(VALUE < interpreter.getDouble(ID)) &&
       !(VALUE > interpreter.getDouble(ID)));
   }
 
