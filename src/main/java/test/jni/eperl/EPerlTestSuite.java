@@ -27,36 +27,14 @@ public class EPerlTestSuite
 
     // build the suite of unit tests
     TestSuite suite = new TestSuite();
-    // Each Class is looked up once and cached in its static field, so a later call to suite()
-    // reuses it. The order of addTest here is the order in which the test classes run.
-    suite.addTest(new TestSuite(testCollectionTransformationClass==null ?
-      (testCollectionTransformationClass =
-      classForName("test.jni.eperl.TestCollectionTransformation")) :
-      testCollectionTransformationClass));
-    suite.addTest(new TestSuite(testScalarAccessorsClass==null ?
-      (testScalarAccessorsClass =
-      classForName("test.jni.eperl.TestScalarAccessors")) :
-      testScalarAccessorsClass));
-    suite.addTest(new TestSuite(testPerlInterpreterClass==null ?
-      (testPerlInterpreterClass =
-      classForName("test.jni.eperl.TestPerlInterpreter")) :
-      testPerlInterpreterClass));
-    suite.addTest(new TestSuite(testReentrantInterpreterClass==null ?
-      (testReentrantInterpreterClass =
-      classForName("test.jni.eperl.TestReentrantInterpreter")) :
-      testReentrantInterpreterClass));
-    suite.addTest(new TestSuite(testStringArrayClass==null ?
-      (testStringArrayClass =
-      classForName("test.jni.eperl.TestStringArray")) :
-      testStringArrayClass));
-    suite.addTest(new TestSuite(testStringHashClass==null ?
-      (testStringHashClass =
-      classForName("test.jni.eperl.TestStringHash")) :
-      testStringHashClass));
-    suite.addTest(new TestSuite(testPerlApplicationsClass==null ?
-      (testPerlApplicationsClass =
-      classForName("test.jni.eperl.TestPerlApplications")) :
-      testPerlApplicationsClass));
+    // The order of addTest here is the order in which the test classes run.
+    suite.addTest(new TestSuite(TestCollectionTransformation.class));
+    suite.addTest(new TestSuite(TestScalarAccessors.class));
+    suite.addTest(new TestSuite(TestPerlInterpreter.class));
+    suite.addTest(new TestSuite(TestReentrantInterpreter.class));
+    suite.addTest(new TestSuite(TestStringArray.class));
+    suite.addTest(new TestSuite(TestStringHash.class));
+    suite.addTest(new TestSuite(TestPerlApplications.class));
     return suite;
   }
 
@@ -114,31 +92,4 @@ public class EPerlTestSuite
       throw new InterpreterException(ule.getMessage());
     }
   }
-
-  /**
-   * ClassNotFoundException is rethrown as the unchecked NoClassDefFoundError, so this helper can
-   * be used inside the conditional expressions in suite() without a try block.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * These stay null until suite() first assigns them.
-   */
-  static Class testCollectionTransformationClass = null;
-  static Class testScalarAccessorsClass = null;
-  static Class testPerlInterpreterClass = null;
-  static Class testReentrantInterpreterClass = null;
-  static Class testStringArrayClass = null;
-  static Class testStringHashClass = null;
-  static Class testPerlApplicationsClass = null;
 }
