@@ -157,9 +157,7 @@ public class TestPerlInterpreter extends TestCase
     interpreter.eval("use Foo;");
     String argument1 = "Testing";
     String argument2 = " 1 2 3...";
-    StringBuffer expectedStringBuffer = new StringBuffer();  
-    String expectedString =
-    expectedStringBuffer.append(argument1).append(argument2).toString();
+    String expectedString = argument1 + argument2;
     String returnArgument =
       interpreter.call("DoubleFoo", argument1, argument2);
 
@@ -320,9 +318,7 @@ public class TestPerlInterpreter extends TestCase
 
     String argument1 = "Testing";
     String argument2 = " 1 2 3...";
-    StringBuffer expectedStringBuffer = new StringBuffer();  
-    String expectedString =
-    expectedStringBuffer.append(argument1).append(argument2).toString();
+    String expectedString = argument1 + argument2;
     String returnArgument =
       interpreter.call("DoubleFoo", argument1, argument2);
 

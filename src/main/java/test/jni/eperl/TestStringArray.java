@@ -45,9 +45,9 @@ public class TestStringArray extends TestCase {
         assertTrue(interpreter.isInitialized());
         StringArray simpleArray = new StringArray("simpleArray");
         assertNotNull(simpleArray);
-        simpleArray.add(new String("foo"));
-        simpleArray.add(new String("foobar"));
-        simpleArray.add(new String("bar"));
+        simpleArray.add("foo");
+        simpleArray.add("foobar");
+        simpleArray.add("bar");
         interpreter.setStringArray(simpleArray);
         assertTrue(interpreter.getStringArray(simpleArray.getName()).get(1)
                 .equals("foobar"));
@@ -65,8 +65,7 @@ public class TestStringArray extends TestCase {
         // Builds 100 elements, item-0 to item-99, so the sampled indexes cover one and two digit
         // numbers and the last slot.
         for (int i = 0; i < 100; i++) {
-            testArray.add(new String(new StringBuffer().append("item-").append(
-                    i).toString()));
+            testArray.add("item-" + i);
         }
         interpreter.setStringArray(testArray);
         assertTrue(interpreter.getStringArray(testArray.getName()).get(0)
@@ -92,8 +91,7 @@ public class TestStringArray extends TestCase {
         StringArray testArrayWrite = new StringArray("testArray");
         assertNotNull(testArrayWrite);
         for (int i = 0; i < 100; i++) {
-            testArrayWrite.add(new String(new StringBuffer().append("item")
-                    .append(i).toString()));
+            testArrayWrite.add("item" + i);
         }
         interpreter.setStringArray(testArrayWrite);
         // The array is reversed inside Perl, so the values read back show how Perl reordered them,
@@ -103,9 +101,7 @@ public class TestStringArray extends TestCase {
         StringArray testArrayRead = new StringArray("testArray");
         for (int i = 12; i > 1; i--)
             assertTrue(interpreter.getStringArray(testArrayRead.getName())
-                    .get(i).equals(
-                            new StringBuffer().append("item").append(99 - i)
-                                    .toString()));
+                    .get(i).equals("item" + (99 - i)));
     }
 
     /**
@@ -151,8 +147,7 @@ public class TestStringArray extends TestCase {
         StringBuffer testArray = new StringBuffer("@parts = (");
         for (int i = 0; i < randomCount; i++) {
             randomStrings[i] = generateRandomStringToken();
-            testArray.append(new StringBuffer().append("\"").append(
-                    randomStrings[i]).append("\"").toString());
+            testArray.append("\"" + randomStrings[i] + "\"");
             if (i != randomCount)
                 testArray.append(",");
         }
@@ -234,8 +229,7 @@ public class TestStringArray extends TestCase {
         for (int j = 0; j < 12; j++) { // word length
             int index = random.nextInt(alphabet.length);
             char character = alphabet[index];
-            word = new StringBuffer().append(word).append(character)
-                    .toString();
+            word += character;
         }
         return word;
     }
