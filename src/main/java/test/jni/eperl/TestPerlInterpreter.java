@@ -439,7 +439,7 @@ public class TestPerlInterpreter extends TestCase
 
   public void testLoadPerlFromJar() throws Exception
   {
-    // eatperl.jar is resolved against the working directory. new String(byte[]) decodes with the
+    // eperl.jar is resolved against the working directory. new String(byte[]) decodes with the
     // platform default charset.
     JarResources jar = new JarResources("eperl.jar");
     assertNotNull(jar);
